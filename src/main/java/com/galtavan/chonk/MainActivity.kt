@@ -153,14 +153,14 @@ class MainActivity : AppCompatActivity() {
     private fun setFilter(filter: Filter) {
         currentFilter = filter
         // This has no effect until a profile exists.
-        repo.userInfo?.let { updateDashboard(it) }
+        repo.getUserInfo()?.let { updateDashboard(it) }
     }
 
     private fun adjustWeight(amount: Float) {
         // The field text is already in display units. Only the stored last weight, kept in kg,
         // needs converting when the profile is imperial. With neither, stepping starts from 0.
         val currentWeight = etNewWeight.text.toString().toFloatOrNull() 
-            ?: repo.lastWeight?.let { val u = repo.userInfo; if (u != null && !u.useMetric) repo.kgToLbs(it) else it }
+            ?: repo.getLastWeight()?.let { val u = repo.getUserInfo(); if (u != null && !u.useMetric) repo.kgToLbs(it) else it }
             ?: 0f
         // Stepping down never goes below 0.
         val newVal = (currentWeight + amount).coerceAtLeast(0f)
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateUI() {
-        val info = repo.userInfo
+        val info = repo.getUserInfo()
         // A profile with zero height is treated as absent, so the user is sent back to setup.
         if (info == null || info.heightCm == 0f) {
             enterSetupMode()
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun enterEditMode() {
         // Editing needs a saved profile to prefill from. Without one, nothing happens.
-        val info = repo.userInfo ?: return
+        val info = repo.getUserInfo() ?: return
         isEditMode = true
         tvSetupTitle.text = "Update Profile"
         viewUserSetup.visibility = View.VISIBLE
@@ -297,7 +297,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addNewWeight() {
-        val info = repo.userInfo ?: return
+        val info = repo.getUserInfo() ?: return
         var weight = etNewWeight.text.toString().toFloatOrNull()
         // The input is in the profile's display units and is stored in kg.
         if (weight != null && weight > 0) {

@@ -1,0 +1,8 @@
+// Stand-in for MPAndroidChart, which no reachable registry serves: only the members Chonk calls.
+// It keeps what the app sets so that it can be read back, and draws nothing.
+package com.github.mikephil.charting.formatter
+
+/** Turns an axis position into its label. */
+abstract class ValueFormatter {
+    open fun getFormattedValue(value: Float): String = value.toString()
+}
