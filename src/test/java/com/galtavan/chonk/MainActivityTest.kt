@@ -1,8 +1,10 @@
 package com.galtavan.chonk
 
 import android.Manifest
+import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.ProgressBar
@@ -239,5 +241,36 @@ class MainActivityTest {
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("chonk_reminders").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(TimeUnit.HOURS.toMillis(6), work.periodicityInfo!!.repeatIntervalMillis)
+    }
+
+    @Test
+    fun exportSharesTheCsvThroughTheFileProvider() {
+        saveProfile(useMetric = false)
+        val march5 = Calendar.getInstance().apply { set(2026, Calendar.MARCH, 5, 12, 0, 0) }.timeInMillis
+        addEntry(81f, march5 + TimeUnit.DAYS.toMillis(1))
+        addEntry(80f, march5)
+        start()
+        click(R.id.btn_settings)
+        click(R.id.btn_export)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_CHOOSER, "Export Data"), listOf(chooser.action, chooser.getStringExtra(Intent.EXTRA_TITLE)))
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals(listOf(Intent.ACTION_SEND, "text/csv", "content", "com.galtavan.chonk.fileprovider"),
+            listOf(send.action, send.type, uri.scheme, uri.authority))
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        val csv = "Date,Weight (lbs)\n2026-03-05 12:00:00,176.37\n2026-03-06 12:00:00,178.57\n"
+        assertEquals(csv, app.contentResolver.openInputStream(uri)!!.reader().readText())
+        assertEquals(csv, app.cacheDir.listFiles()!!.single { it.name.endsWith(".csv") }.readText())
+    }
+
+    @Test
+    fun exportWithoutEntriesSaysThereIsNoData() {
+        saveProfile()
+        start()
+        click(R.id.btn_settings)
+        click(R.id.btn_export)
+        assertEquals("No data to export", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(activity).nextStartedActivity?.action != Intent.ACTION_CHOOSER)
     }
 }
