@@ -77,14 +77,10 @@ class ChonkWidgetTest {
     fun savingAProfileOrAWeightInTheAppRefreshesPlacedWidgets() {
         place()
         val activity = launchMain().get()
-        fun type(id: Int, value: String) = activity.findViewById<EditText>(id).setText(value)
-        type(R.id.et_height, "175")
-        type(R.id.et_age, "30")
-        type(R.id.et_target, "70")
-        activity.findViewById<View>(R.id.btn_save_user).performClick()
+        activity.fillProfile("175", "30", "70")
         assertEquals(listOf("N/A", "Streak: 0"), listOf(text(R.id.tv_weight), text(R.id.tv_streak)))
 
-        type(R.id.et_new_weight, "80")
+        activity.findViewById<EditText>(R.id.et_new_weight).setText("80")
         activity.findViewById<View>(R.id.btn_add_weight).performClick()
         assertEquals("80.0 kg", text(R.id.tv_weight))
     }

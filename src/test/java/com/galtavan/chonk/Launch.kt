@@ -1,6 +1,8 @@
 package com.galtavan.chonk
 
 import android.app.Application
+import android.view.View
+import android.widget.EditText
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
 import androidx.work.impl.WorkManagerImpl
@@ -26,6 +28,14 @@ fun startApp() {
 
 /** MainActivity created, started and resumed, as the launcher opens it. */
 fun launchMain(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+/** Types into the setup form and presses Save, as a user would. */
+fun MainActivity.fillProfile(height: String, age: String, target: String) {
+    for ((id, value) in listOf(R.id.et_height to height, R.id.et_age to age, R.id.et_target to target)) {
+        findViewById<EditText>(id).setText(value)
+    }
+    findViewById<View>(R.id.btn_save_user).performClick()
+}
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 

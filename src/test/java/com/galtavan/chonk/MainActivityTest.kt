@@ -46,13 +46,6 @@ class MainActivityTest {
     private fun chart() = view<LineChart>(R.id.chart)
     private fun chartWeights() = chart().data?.dataSets?.single()?.entries?.map { it.y }
 
-    private fun fillProfile(height: String, age: String, target: String) {
-        type(R.id.et_height, height)
-        type(R.id.et_age, age)
-        type(R.id.et_target, target)
-        click(R.id.btn_save_user)
-    }
-
     /** Also the README's start command: it prints what the first screen shows. */
     @Test
     fun firstStartShowsSetupForm() {
@@ -69,14 +62,14 @@ class MainActivityTest {
     @Test
     fun savingAProfileStoresItInCmAndKgAndShowsTheDashboard() {
         start()
-        fillProfile("175", "30", "70")
+        activity.fillProfile("175", "30", "70")
         assertEquals(UserInfo(heightCm = 175f, age = 30, sex = "male", targetWeightKg = 70f, useMetric = true), repository().getUserInfo())
         assertTrue(shown(R.id.layout_dashboard) && shown(R.id.btn_settings) && !shown(R.id.layout_user_setup))
 
         click(R.id.btn_settings)
         view<RadioGroup>(R.id.rg_units).check(R.id.rb_imperial)
         view<RadioGroup>(R.id.rg_sex).check(R.id.rb_female)
-        fillProfile("69", "31", "154")
+        activity.fillProfile("69", "31", "154")
         val info = repository().getUserInfo()!!
         assertEquals(175.26f, info.heightCm, 0.01f)
         assertEquals(69.85f, info.targetWeightKg, 0.01f)
@@ -87,7 +80,7 @@ class MainActivityTest {
     fun aBlankOrUnparsableProfileFieldSavesNothing() {
         start()
         for ((height, age, target) in listOf(listOf("", "30", "70"), listOf("175", "x", "70"), listOf("175", "30", "7o"))) {
-            fillProfile(height, age, target)
+            activity.fillProfile(height, age, target)
             assertEquals("Please fill all fields", ShadowToast.getTextOfLatestToast())
             assertNull(repository().getUserInfo())
             assertTrue(shown(R.id.layout_user_setup))
@@ -229,7 +222,7 @@ class MainActivityTest {
         assertTrue(shown(R.id.layout_dashboard) && !shown(R.id.layout_user_setup) && !shown(R.id.btn_export))
 
         click(R.id.btn_settings)
-        fillProfile("70", "30", "150")
+        activity.fillProfile("70", "30", "150")
         assertEquals(68.04f, repository().getUserInfo()!!.targetWeightKg, 0.01f)
         AppDatabase.getDatabase(app).query("SELECT COUNT(*) FROM user_info", null).use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
     }
