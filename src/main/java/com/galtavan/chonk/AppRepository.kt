@@ -104,7 +104,7 @@ class AppRepository(context: Context) {
         weights.forEach { entry ->
             val date = dateFormat.format(Date(entry.timestamp))
             val displayWeight = if (useMetric) entry.weightKg else kgToLbs(entry.weightKg)
-            csvData.append("$date,${String.format("%.2f", displayWeight)}\n")
+            csvData.append("$date,${String.format(Locale.US, "%.2f", displayWeight)}\n")
         }
 
         // The millisecond timestamp in the name keeps earlier exports from being overwritten.
@@ -123,9 +123,15 @@ class AppRepository(context: Context) {
         if (weights.isEmpty()) return List(7) { "gray" }
 
         // Group by day: Map<dayStartTimestamp, latestWeight>
-        val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -7) }  // Last 7 days
-        // The cutoff is exactly seven days before now, not a midnight. Every displayed day
-        // therefore starts after it.
+        // Last 7 days: the cutoff is the midnight that starts the oldest displayed day, so every
+        // recent entry falls on a displayed day and every earlier one can serve as the baseline.
+        val cal = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_YEAR, -6)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
         val sevenDaysAgoTs = cal.timeInMillis
 
         val recentWeights = weights.filter { it.timestamp >= sevenDaysAgoTs }

@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
             ?: 0f
         // Stepping down never goes below 0.
         val newVal = (currentWeight + amount).coerceAtLeast(0f)
-        etNewWeight.setText("%.1f".format(newVal))
+        etNewWeight.setText("%.1f".format(Locale.US, newVal))
     }
 
     private fun checkNotificationPermission() {
@@ -251,11 +251,11 @@ class MainActivity : AppCompatActivity() {
         // The profile is stored in metric, so imperial values are converted only for display.
         val displayHeight = if (info.useMetric) info.heightCm else repo.cmToIn(info.heightCm)
         val displayTarget = if (info.useMetric) info.targetWeightKg else repo.kgToLbs(info.targetWeightKg)
-        etHeight.setText("%.1f".format(displayHeight))
+        etHeight.setText("%.1f".format(Locale.US, displayHeight))
         etAge.setText(info.age.toString())
         // Any stored value other than "male" selects female.
         rgSex.check(if (info.sex == "male") R.id.rb_male else R.id.rb_female)
-        etTarget.setText("%.1f".format(displayTarget))
+        etTarget.setText("%.1f".format(Locale.US, displayTarget))
         updateHints()
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,6 +132,7 @@ class MainActivityTest {
 
     @Test
     fun stepButtonsStartFromTheFieldElseTheLastWeightElseZero() {
+        Locale.setDefault(Locale.GERMANY)
         saveProfile(useMetric = false)
         start()
         click(R.id.btn_minus_1)
@@ -209,6 +211,7 @@ class MainActivityTest {
 
     @Test
     fun editingTheProfilePrefillsDisplayUnitsAndCancelReturns() {
+        Locale.setDefault(Locale.GERMANY)
         saveProfile(targetKg = 69.853f, useMetric = false)
         repository().saveUserInfo(repository().getUserInfo()!!.copy(heightCm = 175.26f))
         start()
@@ -221,6 +224,9 @@ class MainActivityTest {
         click(R.id.btn_cancel_edit)
         assertTrue(shown(R.id.layout_dashboard) && !shown(R.id.layout_user_setup) && !shown(R.id.btn_export))
 
+        click(R.id.btn_settings)
+        click(R.id.btn_save_user)
+        assertEquals(69.85f, repository().getUserInfo()!!.targetWeightKg, 0.01f)
         click(R.id.btn_settings)
         activity.fillProfile("70", "30", "150")
         assertEquals(68.04f, repository().getUserInfo()!!.targetWeightKg, 0.01f)
@@ -238,6 +244,7 @@ class MainActivityTest {
 
     @Test
     fun exportSharesTheCsvThroughTheFileProvider() {
+        Locale.setDefault(Locale.GERMANY)
         saveProfile(useMetric = false)
         val march5 = Calendar.getInstance().apply { set(2026, Calendar.MARCH, 5, 12, 0, 0) }.timeInMillis
         addEntry(81f, march5 + TimeUnit.DAYS.toMillis(1))
