@@ -122,17 +122,21 @@ class AppRepository(context: Context) {
         val weights = getAllWeights().sortedBy { it.timestamp }
         if (weights.isEmpty()) return List(7) { "gray" }
 
+        // Generate for last 7 days (oldest to newest)
+        val daysTimestamps = (0..6).map { daysAgo ->
+            Calendar.getInstance().apply {
+                add(Calendar.DAY_OF_YEAR, -daysAgo)
+                set(Calendar.HOUR_OF_DAY, 0)
+                set(Calendar.MINUTE, 0)
+                set(Calendar.SECOND, 0)
+                set(Calendar.MILLISECOND, 0)
+            }.timeInMillis
+        }.reversed()  // Oldest first
+
         // Group by day: Map<dayStartTimestamp, latestWeight>
-        // Last 7 days: the cutoff is the midnight that starts the oldest displayed day, so every
-        // recent entry falls on a displayed day and every earlier one can serve as the baseline.
-        val cal = Calendar.getInstance().apply {
-            add(Calendar.DAY_OF_YEAR, -6)
-            set(Calendar.HOUR_OF_DAY, 0)
-            set(Calendar.MINUTE, 0)
-            set(Calendar.SECOND, 0)
-            set(Calendar.MILLISECOND, 0)
-        }
-        val sevenDaysAgoTs = cal.timeInMillis
+        // The cutoff is the midnight that starts the oldest displayed day, so every recent entry
+        // falls on a displayed day and every earlier one can serve as the baseline.
+        val sevenDaysAgoTs = daysTimestamps.first()
 
         val recentWeights = weights.filter { it.timestamp >= sevenDaysAgoTs }
         val dayWeights = mutableMapOf<Long, Float>()
@@ -154,17 +158,6 @@ class AppRepository(context: Context) {
         // Carries the most recent weight forward, so each weighed day is compared with the last
         // earlier weigh-in, even across gaps.
         var prevWeight = prevDayTs
-
-        // Generate for last 7 days (oldest to newest)
-        val daysTimestamps = (0..6).map { daysAgo ->
-            Calendar.getInstance().apply {
-                add(Calendar.DAY_OF_YEAR, -daysAgo)
-                set(Calendar.HOUR_OF_DAY, 0)
-                set(Calendar.MINUTE, 0)
-                set(Calendar.SECOND, 0)
-                set(Calendar.MILLISECOND, 0)
-            }.timeInMillis
-        }.reversed()  // Oldest first
 
         daysTimestamps.forEach { dayTs ->
             val currentWeight = dayWeights[dayTs]
