@@ -154,10 +154,9 @@ class AppRepository(context: Context) {
         }
 
         // Last weight before the 7-day window as baseline for the first day
-        val prevDayTs = weights.lastOrNull { it.timestamp < sevenDaysAgoTs }?.weightKg
         // Carries the most recent weight forward, so each weighed day is compared with the last
         // earlier weigh-in, even across gaps.
-        var prevWeight = prevDayTs
+        var prevWeight = weights.lastOrNull { it.timestamp < sevenDaysAgoTs }?.weightKg
 
         daysTimestamps.forEach { dayTs ->
             val currentWeight = dayWeights[dayTs]
