@@ -136,9 +136,9 @@ class AppRepository(context: Context) {
         // Group by day: Map<dayStartTimestamp, latestWeight>
         // The cutoff is the midnight that starts the oldest displayed day, so every recent entry
         // falls on a displayed day and every earlier one can serve as the baseline.
-        val sevenDaysAgoTs = daysTimestamps.first()
+        val windowStartTs = daysTimestamps.first()
 
-        val recentWeights = weights.filter { it.timestamp >= sevenDaysAgoTs }
+        val recentWeights = weights.filter { it.timestamp >= windowStartTs }
         val dayWeights = mutableMapOf<Long, Float>()
 
         recentWeights.forEach { w ->
@@ -156,7 +156,7 @@ class AppRepository(context: Context) {
         // Last weight before the 7-day window as baseline for the first day
         // Carries the most recent weight forward, so each weighed day is compared with the last
         // earlier weigh-in, even across gaps.
-        var prevWeight = weights.lastOrNull { it.timestamp < sevenDaysAgoTs }?.weightKg
+        var prevWeight = weights.lastOrNull { it.timestamp < windowStartTs }?.weightKg
 
         daysTimestamps.forEach { dayTs ->
             val currentWeight = dayWeights[dayTs]
