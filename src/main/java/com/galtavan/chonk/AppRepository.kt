@@ -20,8 +20,7 @@ class AppRepository(context: Context) {
 
     // Weights are always stored internally in KG.
     fun addWeight(weightKg: Float) {
-        val weight = WeightEntry(timestamp = System.currentTimeMillis(), weightKg = weightKg)
-        weightEntryDao.insert(weight)
+        weightEntryDao.insert(WeightEntry(timestamp = System.currentTimeMillis(), weightKg = weightKg))
     }
 
     fun getAllWeights(): List<WeightEntry> = weightEntryDao.getAllWeights()
@@ -46,12 +45,11 @@ class AppRepository(context: Context) {
      */
     fun calculateBMR(userInfo: UserInfo, weightKg: Float): Float {
         // Revised Harris-Benedict equation (kg and cm)
-        val bmr = if (userInfo.sex.lowercase() == "male") {
+        return if (userInfo.sex.lowercase() == "male") {
             weightKg * 13.397f + 88.362f + userInfo.heightCm * 4.799f - userInfo.age * 5.677f
         } else {
             weightKg * 9.247f + 447.593f + userInfo.heightCm * 3.098f - userInfo.age * 4.33f
         }
-        return bmr
     }
 
     /**
