@@ -48,8 +48,8 @@ class ChonkWidget : AppWidgetProvider() {
             // value is converted to lbs when not metric.
             val deltaText = delta?.let { 
                 val sign = if (it > 0) "+" else ""
-                val absDelta = String.format("%.1f", if (userInfo.useMetric) it else repo.kgToLbs(it))
-                "$sign$absDelta"
+                val formattedDelta = String.format("%.1f", if (userInfo.useMetric) it else repo.kgToLbs(it))
+                "$sign$formattedDelta"
             } ?: "N/A"
             views.setTextViewText(R.id.tv_delta, deltaText)
 
